@@ -159,7 +159,7 @@ public class PluginSystem {
     }
 
     public static void launchMarket(String marketName){
-
+        openMarketDetails(marketName);
     }
 
     public static void launchSamsungMarket(String pkgName){

@@ -1,0 +1,6 @@
+package com.jalnoren.listeners;
+
+public interface CreateCacheFrameListener {
+
+    void onCreateComplete();
+}
