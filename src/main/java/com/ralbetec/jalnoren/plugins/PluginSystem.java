@@ -402,9 +402,9 @@ public class PluginSystem {
     public static String getDeviceInfoJson(){
         String mask = getMacAddress();
         String version = getVersionName();
-        String model = android.os.Build.DEVICE;
-        String system = android.os.Build.VERSION.RELEASE;
-        String systemVersion = android.os.Build.BRAND;
+        String model = android.os.Build.MODEL;
+        String system = "android";
+        String systemVersion = android.os.Build.VERSION.RELEASE;
         // Pixel size of the default display as "width,height", for example "1080,1920" in
         // portrait.
         String resolution = UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getWidth()+","+UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getHeight();
@@ -413,12 +413,12 @@ public class PluginSystem {
         JSONObject json = new JSONObject();
         try {
             json.put("mask", mask);
-            json.put("model", "");
+            json.put("model", model);
             json.put("version", version);
-            json.put("system", model);
-            json.put("systemVersion", system);
+            json.put("system", system);
+            json.put("systemVersion", systemVersion);
             json.put("resolution", resolution);
-            json.put("all", "");
+            json.put("all", all);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -428,16 +428,22 @@ public class PluginSystem {
     /**
      * Keeps one Toast and rewrites its text and duration, so a new message replaces the visible
      * one instead of queueing behind it. The Toast stays tied to the activity current at the first
-     * call.
+     * call. Like the dialog, it is made on the UI thread because Unity may call in from a non-UI
+     * thread.
      */
-    public static void makeText(String msg, int length){
-        if (toast == null) {
-            toast = Toast.makeText(UnityPlayer.currentActivity, msg, length);
-        } else {
-            toast.setText(msg);
-            toast.setDuration(length);
-        }
-        toast.show();
+    public static void makeText(final String msg, final int length){
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
+            @Override
+            public void run() {
+                if (toast == null) {
+                    toast = Toast.makeText(UnityPlayer.currentActivity, msg, length);
+                } else {
+                    toast.setText(msg);
+                    toast.setDuration(length);
+                }
+                toast.show();
+            }
+        });
     }
 
     public static void insertImageToMedia(String path, String name, String desc){
@@ -475,6 +481,7 @@ public class PluginSystem {
         // If startRecording threw IllegalStateException above, the state never becomes RECORDING,
         // so that failure also returns false here.
         if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+            audioRecord.release();
             return false;
         }
         // Stop and release only after the state check, so a successful probe leaves no recorder

@@ -219,7 +219,7 @@ public class PluginSystemTest {
     }
 
     @Test
-    public void showsDialogsAndOneToast() {
+    public void showsDialogsAndOneToast() throws Exception {
         PluginSystem.showAlertDialog("Quit?");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -231,8 +231,17 @@ public class PluginSystemTest {
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
 
+        // Unity calls in from its own thread, which has no looper.
         ReflectionHelpers.setStaticField(PluginSystem.class, "toast", null);
-        PluginSystem.makeText("one", Toast.LENGTH_SHORT);
+        Thread unity = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                PluginSystem.makeText("one", Toast.LENGTH_SHORT);
+            }
+        });
+        unity.start();
+        unity.join();
+        ShadowLooper.idleMainLooper();
         PluginSystem.makeText("two", Toast.LENGTH_LONG);
         List<Toast> shown = shadowOf(activity.getApplication()).getShownToasts();
         assertEquals(2, shown.size());
@@ -263,9 +272,10 @@ public class PluginSystemTest {
         assertEquals("1.0", json.getString("version"));
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         assertEquals(metrics.widthPixels + "," + metrics.heightPixels, json.getString("resolution"));
-        for (String key : new String[]{"model", "system", "systemVersion", "all"}) {
-            assertTrue(json.has(key));
-        }
+        assertEquals(Build.MODEL, json.getString("model"));
+        assertEquals("android", json.getString("system"));
+        assertEquals(Build.VERSION.RELEASE, json.getString("systemVersion"));
+        assertEquals(info, json.getString("all"));
 
         assertFalse(PluginSystem.isTablet(RuntimeEnvironment.getApplication()));
         RuntimeEnvironment.setQualifiers("+large");

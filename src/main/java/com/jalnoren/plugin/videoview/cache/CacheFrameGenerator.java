@@ -68,6 +68,7 @@ public class CacheFrameGenerator {
                         fromAssets = true;
                         fileMD5 = BBFileUtil.getInputStreamMD5(App.get().getAssets().open(movPath));
                     } else {
+                        fromAssets = false;
                         fileMD5 = BBFileUtil.getFileMD5(new File(movPath));
 
                     }
@@ -125,18 +126,20 @@ public class CacheFrameGenerator {
             LogUtil.e("assets = " + movPath);
             AssetFileDescriptor assetFileDescriptor = App.get().getAssets().openFd(movPath);
             retriever.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+            assetFileDescriptor.close();
         } else {
             LogUtil.e("sdcard = " + movPath);
             retriever.setDataSource(movPath);
         }
         // Takes the sync frame nearest time 0, not an exact decode.
         Bitmap bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        retriever.release();
         BBFileUtil.savePNG(bitmap, cachePath);
         notifyComplete(listener);
     }
 
 
-    private void notifyComplete(CreateCacheFrameListener listener) {
+    private synchronized void notifyComplete(CreateCacheFrameListener listener) {
         // The listener fires at most once for whichever of the watchdog or the extraction finishes
         // first. notified is never reset, so later calls on this instance do not notify.
         if (listener != null && !notified) {
