@@ -56,14 +56,14 @@ public class ShellCmdBuilder {
         return this;
     }
 
-    public ShellCmdBuilder addPram(String key, boolean value) {
+    public ShellCmdBuilder addParam(String key, boolean value) {
         extras.add("--ez");
         extras.add(key);
         extras.add(String.valueOf(value));
         return this;
     }
 
-    public ShellCmdBuilder addPram(String key, String value) {
+    public ShellCmdBuilder addParam(String key, String value) {
         extras.add("--es");
         extras.add(key);
         extras.add(value);

@@ -109,7 +109,7 @@ public class PluginSystem {
         // The shell path and the intent path send the same action, file data and extras. Only the
         // shell path needs NEW_TASK, because it is not started from the activity.
         if(ShellCmdBuilder.isCmdStartActivity()) {
-            ShellCmdBuilder.get().setAction(Intent.ACTION_INSTALL_PACKAGE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setDataUri(Uri.parse("file://"+apkPath).toString()).addPram(Intent.EXTRA_RETURN_RESULT, false).addPram(Intent.EXTRA_NOT_UNKNOWN_SOURCE,true).addPram(Intent.EXTRA_INSTALLER_PACKAGE_NAME, UnityPlayer.currentActivity.getApplicationInfo().packageName).execShellCmd();
+            ShellCmdBuilder.get().setAction(Intent.ACTION_INSTALL_PACKAGE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setDataUri(Uri.parse("file://"+apkPath).toString()).addParam(Intent.EXTRA_RETURN_RESULT, false).addParam(Intent.EXTRA_NOT_UNKNOWN_SOURCE,true).addParam(Intent.EXTRA_INSTALLER_PACKAGE_NAME, UnityPlayer.currentActivity.getApplicationInfo().packageName).execShellCmd();
         } else {
             Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setData(Uri.parse("file://"+apkPath));
@@ -122,7 +122,7 @@ public class PluginSystem {
 
     public static void uninstallApp(String pkgName){
         if(ShellCmdBuilder.isCmdStartActivity()) {
-            ShellCmdBuilder.get().setAction(Intent.ACTION_UNINSTALL_PACKAGE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setDataUri(Uri.parse("package:"+pkgName).toString()).addPram(Intent.EXTRA_RETURN_RESULT, false).execShellCmd();
+            ShellCmdBuilder.get().setAction(Intent.ACTION_UNINSTALL_PACKAGE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setDataUri(Uri.parse("package:"+pkgName).toString()).addParam(Intent.EXTRA_RETURN_RESULT, false).execShellCmd();
         } else {
             Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
             intent.setData(Uri.parse("package:"+pkgName));
@@ -313,7 +313,7 @@ public class PluginSystem {
         // A null or empty image path means a plain-text share.
         if (imgPath == null || imgPath.equals("")) {
             if(ShellCmdBuilder.isCmdStartActivity()) {
-                ShellCmdBuilder.get().setAction(Intent.ACTION_SEND).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addPram(Intent.EXTRA_TEXT, text).setMimeType(mimeType).execShellCmd();
+                ShellCmdBuilder.get().setAction(Intent.ACTION_SEND).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addParam(Intent.EXTRA_TEXT, text).setMimeType(mimeType).execShellCmd();
                 return;
             }
             intent.setType(mimeType);
@@ -336,13 +336,13 @@ public class PluginSystem {
                 // Shell branches return early. The intent branches fall through to the shared tail
                 // below, which adds the text and NEW_TASK.
                 if(ShellCmdBuilder.isCmdStartActivity()) {
-                    ShellCmdBuilder.get().setAction(Intent.ACTION_SEND).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setDataUri(u.toString()).addPram(Intent.EXTRA_TEXT, text).setMimeType(mimeType).execShellCmd();
+                    ShellCmdBuilder.get().setAction(Intent.ACTION_SEND).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setDataUri(u.toString()).addParam(Intent.EXTRA_TEXT, text).setMimeType(mimeType).execShellCmd();
                     return;
                 }
             } else {
                 intent.setType("text/plain");
                 if(ShellCmdBuilder.isCmdStartActivity()) {
-                    ShellCmdBuilder.get().setAction(Intent.ACTION_SEND).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addPram(Intent.EXTRA_TEXT, text).setMimeType("text/plain").execShellCmd();
+                    ShellCmdBuilder.get().setAction(Intent.ACTION_SEND).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addParam(Intent.EXTRA_TEXT, text).setMimeType("text/plain").execShellCmd();
                     return;
                 }
             }
