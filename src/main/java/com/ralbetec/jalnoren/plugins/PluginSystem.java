@@ -152,7 +152,7 @@ public class PluginSystem {
         if(ShellCmdBuilder.isCmdStartActivity()) {
             ShellCmdBuilder.get().setAction(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setDataUri(Uri.parse("market://details?id="+pkgName).toString()).execShellCmd();
         } else {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="+pkgName));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+pkgName));
             UnityPlayer.currentActivity.startActivity(intent);
         }
 
@@ -170,7 +170,7 @@ public class PluginSystem {
                 ShellCmdBuilder.get().setAction(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setDataUri(Uri.parse("market://details?id="+pkgName).toString()).execShellCmd();
             }
         } else {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="+pkgName));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+pkgName));
             if(isAppInstalled("com.sec.android.app.samsungapps")){
                 intent.setClassName("com.sec.android.app.samsungapps", "com.sec.android.app.samsungapps.Main");
             }
@@ -188,7 +188,7 @@ public class PluginSystem {
                 ShellCmdBuilder.get().setAction(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setDataUri(Uri.parse("market://details?id="+pkgName).toString()).execShellCmd();
             }
         } else {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="+pkgName));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+pkgName));
             if(isAppInstalled("com.xiaomi.market")){
                 intent.setClassName("com.xiaomi.market", "com.xiaomi.market.ui.AppDetailActivity");
             }
