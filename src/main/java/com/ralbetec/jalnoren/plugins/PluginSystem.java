@@ -90,11 +90,11 @@ public class PluginSystem {
     /**
      * Flag 0 asks only for basic info. NameNotFoundException is the not-installed signal.
      */
-    public static boolean isAppInstalled(String uri){
+    public static boolean isAppInstalled(String pkgName){
         PackageManager pm = UnityPlayer.currentActivity.getPackageManager();
         PackageInfo info = null;
         try {
-            info = pm.getPackageInfo(uri, 0);
+            info = pm.getPackageInfo(pkgName, 0);
         } catch (PackageManager.NameNotFoundException e) {
         }
 
@@ -158,8 +158,8 @@ public class PluginSystem {
 
     }
 
-    public static void launchMarket(String marketName){
-        openMarketDetails(marketName);
+    public static void launchMarket(String pkgName){
+        openMarketDetails(pkgName);
     }
 
     public static void launchSamsungMarket(String pkgName){
@@ -400,7 +400,7 @@ public class PluginSystem {
     }
 
     public static String getDeviceInfoJson(){
-        String mask = getMacAddress();
+        String macAddress = getMacAddress();
         String version = getVersionName();
         String model = android.os.Build.MODEL;
         String system = "android";
@@ -412,7 +412,7 @@ public class PluginSystem {
 
         JSONObject json = new JSONObject();
         try {
-            json.put("mask", mask);
+            json.put("mask", macAddress);
             json.put("model", model);
             json.put("version", version);
             json.put("system", system);
