@@ -153,7 +153,7 @@ public class CacheFrameGenerator {
      * "zh", then the en asset. Returns "" if none exists.
      */
     public String getMovPath() {
-        String mMoviePath = "";
+        String moviePath = "";
         String language = UIUtil.getLanguage();
         if (PermissionUtil.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -161,20 +161,18 @@ public class CacheFrameGenerator {
             String movPath2 = SDCardUtil.getSDPATH() + "com.ralbetec.jalnoren/mov/" + language + "/mov2.mp4";
 
             if (SDCardUtil.checkFileExist(movPath2)) {
-                mMoviePath = movPath2;
-                return mMoviePath;
+                return movPath2;
             } else if (SDCardUtil.checkFileExist(movPath)) {
-                mMoviePath = movPath;
-                return mMoviePath;
+                return movPath;
             }
 
         }
         if (TextUtils.equals("zh", language) && AssetsUtil.checkFileExist(App.get(), "res/mov/jalnoren_start_zh.mp4")) {
-            mMoviePath = "res/mov/jalnoren_start_zh.mp4";
+            moviePath = "res/mov/jalnoren_start_zh.mp4";
         } else if (AssetsUtil.checkFileExist(App.get(), "res/mov/jalnoren_start_en.mp4")) {
-            mMoviePath = "res/mov/jalnoren_start_en.mp4";
+            moviePath = "res/mov/jalnoren_start_en.mp4";
         }
-        return mMoviePath;
+        return moviePath;
     }
 
 
